@@ -1,0 +1,13 @@
+// Stand-in for the game client (not the game's code): a tooltip.
+package net.minecraft;
+
+public final class class_7919 {
+    private final class_2561 text;
+
+    private class_7919(class_2561 text) { this.text = text; }
+
+    public static class_7919 method_47407(class_2561 text) { return new class_7919(text); }
+
+    /** The host's side: the tooltip's text. */
+    public class_2561 text() { return text; }
+}
