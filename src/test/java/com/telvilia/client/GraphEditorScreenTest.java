@@ -24,7 +24,7 @@ class GraphEditorScreenTest extends ScreenDriver {
     static final GraphDocument.Connection EDGE = new GraphDocument.Connection("node_1", "value", "node_2", "a");
 
     @Test void canvasAddsConnectsMovesAndDeletesNodes() {
-        GraphEditorScreen editor = open(SINGLE);
+        GraphEditorScreen editor = open(editor(SINGLE));
         client.hold(true, false, false);
         client.key(70);
         client.hold(false, false, false);
@@ -78,7 +78,7 @@ class GraphEditorScreenTest extends ScreenDriver {
     @Test void inspectorChecksAndAppliesTheGraph() throws ReflectiveOperationException {
         GraphDocument graph = new GraphDocument(1, "node_1", List.of(node("node_1", "example:constant", 0), node("node_2", "example:combine", 300)),
                 List.of(), List.of());
-        GraphEditorScreen editor = open(graph);
+        GraphEditorScreen editor = open(editor(graph));
         client.click(620, 200, 0);
         assertEquals(Set.of("node_2"), editor.selection());
         press("Validate");
@@ -100,7 +100,7 @@ class GraphEditorScreenTest extends ScreenDriver {
     }
 
     @Test void draftsAreSavedOnTickAndOnClose(@TempDir Path workspace) throws Exception {
-        GraphEditorScreen editor = open(SINGLE).workspace(workspace);
+        GraphEditorScreen editor = open(editor(SINGLE).workspace(workspace));
         Path draft = workspace.resolve("drafts/" + editor.draftId() + ".json");
         drag(editor, "node_1", 10, 0);
         client.tick();

@@ -24,8 +24,11 @@ abstract class ScreenDriver {
         client.method_1507(null);
     }
 
-    GraphEditorScreen open(GraphDocument graph) {
-        GraphEditorScreen editor = new GraphEditorScreen(null, class_2561.method_43470("World"), graph, ExampleHost.REGISTRY, document -> applied = document);
+    GraphEditorScreen editor(GraphDocument graph) {
+        return new GraphEditorScreen(null, class_2561.method_43470("World"), graph, ExampleHost.REGISTRY, document -> applied = document);
+    }
+
+    GraphEditorScreen open(GraphEditorScreen editor) {
         client.method_1507(editor);
         client.render();
         return editor;
