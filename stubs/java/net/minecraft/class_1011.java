@@ -16,7 +16,4 @@ public final class class_1011 {
         if (x < 0 || x >= width) throw new IllegalArgumentException("Pixel outside the image: " + x);
         pixels[y * width + x] = color;
     }
-
-    /** The host's side: the stored pixel. */
-    public int color(int x, int y) { return pixels[y * width + x]; }
 }

@@ -11,8 +11,6 @@ public final class class_1060 {
 
     public void method_4615(class_2960 id) { textures.remove(id); }
 
-    /** The host's side: the texture registered under id, or null. */
-    public class_1043 texture(class_2960 id) { return textures.get(id); }
-
+    /** The host's side: how many textures are registered. */
     public int size() { return textures.size(); }
 }

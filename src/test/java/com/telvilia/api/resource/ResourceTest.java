@@ -9,10 +9,10 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class ResourceTest {
-    static final String BIOME = "minecraft:worldgen/biome", FEATURE = "minecraft:worldgen/placed_feature";
+public class ResourceTest {
+    public static final String BIOME = "minecraft:worldgen/biome", FEATURE = "minecraft:worldgen/placed_feature";
 
-    static ResourceDescriptor resource(String registry, String id, Set<String> tags, ResourceKey... dependencies) {
+    public static ResourceDescriptor resource(String registry, String id, Set<String> tags, ResourceKey... dependencies) {
         return new ResourceDescriptor(new ResourceKey(registry, id), "minecraft:worldgen", tags, List.of(dependencies), new JsonObject(), true, null);
     }
 
