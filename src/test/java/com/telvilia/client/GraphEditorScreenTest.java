@@ -68,6 +68,14 @@ class GraphEditorScreenTest extends ScreenDriver {
 
         client.scroll(300, 300, -3);
         assertTrue(editor.nodeBounds("node_2").comp_1196() < to.comp_1196());
+        int left = editor.nodeBounds("node_2").method_49620();
+        client.press(300, 420, 2);
+        client.drag(340, 420, 2);
+        client.release(340, 420, 2);
+        assertEquals(left + 40, editor.nodeBounds("node_2").method_49620());
+        press("Center");
+        class_8030 centered = editor.nodeBounds("node_1");
+        assertEquals(380, centered.method_49620() + centered.comp_1196() / 2.0, 1);
         drag(editor, "node_2", 0, 0);
         client.key(261);
         assertEquals(List.of("node_1"), editor.document().nodes().stream().map(GraphDocument.Node::id).toList());

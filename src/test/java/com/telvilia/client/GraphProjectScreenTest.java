@@ -51,5 +51,9 @@ class GraphProjectScreenTest extends ScreenDriver {
         press("Project");
         press("Group selection");
         assertEquals(List.of("node_1", "node_2", "node_3", "node_4"), editor.document().groups().getFirst().members());
+        double x = editor.session().node("node_1").position().x();
+        client.hold(false, false, true);
+        drag(editor, "node_4", 20, 0);
+        assertTrue(editor.session().node("node_1").position().x() > x);
     }
 }
