@@ -18,13 +18,6 @@ public class class_4185 extends class_339 {
 
     @Override void clicked() { onPress.onPress(this); }
 
-    /** Enter and space press a focused button. */
-    @Override boolean keyPressed(int key) {
-        if (key != 257 && key != 32 || !field_22763) return false;
-        clicked();
-        return true;
-    }
-
     @FunctionalInterface
     public interface class_4241 {
         void onPress(class_4185 button);

@@ -18,11 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class class_5250 implements class_2561 {
-    private static final Pattern ARGUMENT = Pattern.compile("%(?:(\\d+)\\$)?s");
     private final String literal, key, fallback;
     private final Object[] arguments;
     private final List<class_2561> siblings = new ArrayList<>();
@@ -47,14 +44,13 @@ public final class class_5250 implements class_2561 {
     private String translate() {
         String format = Language.ENTRIES.get(key);
         if (format == null) return fallback != null ? fallback : key;
-        Matcher matcher = ARGUMENT.matcher(format);
-        StringBuilder text = new StringBuilder();
-        for (int next = 0; matcher.find(); ) {
-            int index = matcher.group(1) == null ? next++ : Integer.parseInt(matcher.group(1)) - 1;
-            Object argument = index < arguments.length ? arguments[index] : "";
-            matcher.appendReplacement(text, Matcher.quoteReplacement(argument instanceof class_2561 value ? value.getString() : String.valueOf(argument)));
+        String[] parts = format.split("%s", -1);
+        StringBuilder text = new StringBuilder(parts[0]);
+        for (int index = 1; index < parts.length; index++) {
+            Object argument = index <= arguments.length ? arguments[index - 1] : "";
+            text.append(argument instanceof class_2561 value ? value.getString() : String.valueOf(argument)).append(parts[index]);
         }
-        return matcher.appendTail(text).toString();
+        return text.toString();
     }
 
     @Override public class_5250 method_27661() {
