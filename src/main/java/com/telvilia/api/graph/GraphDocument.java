@@ -36,8 +36,12 @@ public record GraphDocument(int format, String output, List<Node> nodes, List<Co
         return id;
     }
 
+    /** Groups keep only their members among the new nodes; a group left empty is dropped. */
     public GraphDocument withContents(List<Node> nodes, List<Connection> connections) {
-        return new GraphDocument(format, output, nodes, connections, groups);
+        Set<String> ids = new HashSet<>(nodes.stream().map(Node::id).toList());
+        return new GraphDocument(format, output, nodes, connections, groups.stream()
+                .map(group -> new Group(group.id(), group.name(), group.members().stream().filter(ids::contains).toList()))
+                .filter(group -> !group.members().isEmpty()).toList());
     }
 
     public GraphDocument withOutput(String id) {

@@ -55,6 +55,10 @@ class GraphEditSessionTest {
         assertEquals(List.of("node_1", "node_2"), session.document().groups().getFirst().members());
         session.moveGroup("node_1", 10, 5);
         assertEquals(new GraphDocument.Position(10, 125), session.node("node_2").position());
+        session.remove("node_2");
+        assertEquals(List.of("node_1"), session.document().groups().getFirst().members());
+        assertEquals(List.of("node_1"), session.fragment(session.document().groups().getFirst().members()).groups().getFirst().members());
+        session.undo();
         session.ungroup("node_2");
         assertTrue(session.document().groups().isEmpty());
 
