@@ -2,6 +2,7 @@ package com.telvilia.client;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.telvilia.api.graph.GraphDocument;
 import com.telvilia.api.graph.GraphJson;
@@ -186,7 +187,15 @@ public final class GraphParametersScreen extends class_437 {
         var result = this.values.deepCopy();
         for (var parameter : this.type.parameters()) {
             JsonElement value = switch (parameter.kind()) {
-                case NUMBER, INTEGER -> GraphJson.readValue(this.drafts.get(parameter.name()).trim());
+                case NUMBER, INTEGER -> {
+                    try {
+                        yield GraphJson.readValue(this.drafts.get(parameter.name()).trim());
+                    } catch (JsonParseException malformed) {
+                        // Text that is not JSON at all, such as "1,5", is rejected like any other
+                        // bad value, so the status still names the parameter.
+                        yield null;
+                    }
+                }
                 case TEXT, RESOURCE -> new JsonPrimitive(this.drafts.get(parameter.name()));
                 default -> this.values.get(parameter.name());
             };

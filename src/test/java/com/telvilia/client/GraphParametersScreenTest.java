@@ -40,6 +40,9 @@ class GraphParametersScreenTest extends ScreenDriver {
         press("Apply");
         assertSame(form, client.screen());
         assertEquals("Invalid parameter: height", status(form));
+        replace(field(0), "1,5");
+        press("Apply");
+        assertEquals("Invalid parameter: height", status(form));
         replace(field(0), "42");
         press("OFF");
         press("Edit object");
