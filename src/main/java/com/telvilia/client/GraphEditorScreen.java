@@ -83,9 +83,9 @@ public final class GraphEditorScreen extends class_437 {
      * scene tab by comparing against it.
      */
     private static final String SCENE_TAB = "3d"; // reserved mode id for the scene tab
-    private static final int GRID_MINOR = -14868444, GRID_MAJOR = -14407635,
-            NODE_BODY = -14473685, NODE_HEADER = -13947083, NODE_OUTPUT_HEADER = -14141623,
-            NODE_BORDER = -12959929, PORT_RIM = -15526632;
+    private static final int GRID_MINOR = 0xFF1D2024, GRID_MAJOR = 0xFF24282D,
+            NODE_BODY = 0xFF23262B, NODE_HEADER = 0xFF2B2F35, NODE_OUTPUT_HEADER = 0xFF283749,
+            NODE_BORDER = 0xFF3A3F47, PORT_RIM = 0xFF131518;
 
     private final class_437 parent;
     private final GraphEditSession session;
@@ -389,8 +389,8 @@ public final class GraphEditorScreen extends class_437 {
         int rows = Math.min(Math.max(1, entries), flyoutCapacity());
         return new class_8030(left + 6, 32, Math.clamp(right - left - 12, 60, 210), 30 + rows * PALETTE_ROW);
     }
-    private int categoryColor(String id) { return categoryColors.getOrDefault(id, -7366234); }
-    private int portColor(String type) { return portColors.getOrDefault(type, -7366234); }
+    private int categoryColor(String id) { return categoryColors.getOrDefault(id, TelviliaUi.MUTED); }
+    private int portColor(String type) { return portColors.getOrDefault(type, TelviliaUi.MUTED); }
 
     void edit(Runnable action) {
         // If the action throws, only status changes. Selection, diagnostics and button states keep
@@ -514,12 +514,12 @@ public final class GraphEditorScreen extends class_437 {
 
     @Override public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         int bottom = bottom();
-        graphics.method_25294(0, 0, field_22789, field_22790, -15460839);
-        graphics.method_25294(0, 0, field_22789, TOP, -14736858); graphics.method_25294(0, TOP - 1, field_22789, TOP, -14012876);
-        graphics.method_25294(0, TOP, left, bottom, -14736858); graphics.method_25294(left - 1, TOP, left, bottom, -14012876);
-        graphics.method_25294(right, TOP, field_22789, bottom, -14736858); graphics.method_25294(right, TOP, right + 1, bottom, -14012876);
-        graphics.method_25294(left, TOP, right, bottom, -15131873);
-        graphics.method_25294(0, bottom, field_22789, field_22790, -14736858); graphics.method_25294(0, bottom, field_22789, bottom + 1, -14012876);
+        graphics.method_25294(0, 0, field_22789, field_22790, TelviliaUi.BACKDROP);
+        graphics.method_25294(0, 0, field_22789, TOP, TelviliaUi.PANEL); graphics.method_25294(0, TOP - 1, field_22789, TOP, TelviliaUi.DIVIDER);
+        graphics.method_25294(0, TOP, left, bottom, TelviliaUi.PANEL); graphics.method_25294(left - 1, TOP, left, bottom, TelviliaUi.DIVIDER);
+        graphics.method_25294(right, TOP, field_22789, bottom, TelviliaUi.PANEL); graphics.method_25294(right, TOP, right + 1, bottom, TelviliaUi.DIVIDER);
+        graphics.method_25294(left, TOP, right, bottom, TelviliaUi.CANVAS);
+        graphics.method_25294(0, bottom, field_22789, field_22790, TelviliaUi.PANEL); graphics.method_25294(0, bottom, field_22789, bottom + 1, TelviliaUi.DIVIDER);
     }
     @Override public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         // updateActions runs every frame, so buttons and the inspector follow edits made anywhere,
@@ -555,9 +555,9 @@ public final class GraphEditorScreen extends class_437 {
 
     private void renderToolbar(class_332 graphics) {
         int y = (TOP - 9) / 2 + 1; TelviliaUi.mark(graphics, 10, y);
-        TelviliaUi.text(graphics, field_22793, class_2561.method_43470("Telvilia"), 22, y, left - 30, -2235414);
-        graphics.method_25294(left - 1, 6, left, 20, -14012876); graphics.method_25294(toolDivider, 8, toolDivider + 1, 18, -14012876);
-        if (previewToggle != null && previewOpen) graphics.method_25294(previewToggle.method_46426() + 4, 22, previewToggle.method_46426() + previewToggle.method_25368() - 4, 23, -10576680);
+        TelviliaUi.text(graphics, field_22793, class_2561.method_43470("Telvilia"), 22, y, left - 30, TelviliaUi.TEXT);
+        graphics.method_25294(left - 1, 6, left, 20, TelviliaUi.DIVIDER); graphics.method_25294(toolDivider, 8, toolDivider + 1, 18, TelviliaUi.DIVIDER);
+        if (previewToggle != null && previewOpen) graphics.method_25294(previewToggle.method_46426() + 4, 22, previewToggle.method_46426() + previewToggle.method_25368() - 4, 23, TelviliaUi.ACCENT);
     }
 
     private void renderLibrary(class_332 graphics, int mouseX, int mouseY) {
@@ -566,13 +566,13 @@ public final class GraphEditorScreen extends class_437 {
         for (int row = 0; row < rows && row + categoryOffset <= categories.size(); row++) {
             int index = row + categoryOffset, y = top + row * CATEGORY_ROW;
             boolean chosen = index == category, hot = mouseX >= 4 && mouseX < left - 4 && mouseY >= y && mouseY < y + CATEGORY_ROW;
-            if (chosen) { TelviliaUi.soft(graphics, 4, y, left - 8, CATEGORY_ROW - 1, -13943471); graphics.method_25294(4, y + 2, 6, y + CATEGORY_ROW - 3, -10576680); }
-            else if (hot) TelviliaUi.soft(graphics, 4, y, left - 8, CATEGORY_ROW - 1, -13354430);
+            if (chosen) { TelviliaUi.soft(graphics, 4, y, left - 8, CATEGORY_ROW - 1, TelviliaUi.SELECTED); graphics.method_25294(4, y + 2, 6, y + CATEGORY_ROW - 3, TelviliaUi.ACCENT); }
+            else if (hot) TelviliaUi.soft(graphics, 4, y, left - 8, CATEGORY_ROW - 1, TelviliaUi.HOVER);
             String count; class_2561 label;
-            if (index == 0) { TelviliaUi.outline(graphics, 11, y + 4, 7, 7, -7366234); count = Integer.toString(session.registry().types().size()); label = text("all_categories"); }
+            if (index == 0) { TelviliaUi.outline(graphics, 11, y + 4, 7, 7, TelviliaUi.MUTED); count = Integer.toString(session.registry().types().size()); label = text("all_categories"); }
             else { String id = categories.get(index - 1); TelviliaUi.soft(graphics, 11, y + 4, 7, 7, categoryColor(id)); count = Integer.toString(categoryCounts.getOrDefault(id, 0)); label = name("category", id); }
-            int countX = left - 10 - field_22793.method_1727(count); graphics.method_51433(field_22793, count, countX, y + 4, -10459020, false);
-            TelviliaUi.text(graphics, field_22793, label, 23, y + 4, countX - 27, chosen || hot ? -2235414 : -7366234);
+            int countX = left - 10 - field_22793.method_1727(count); graphics.method_51433(field_22793, count, countX, y + 4, TelviliaUi.DIM, false);
+            TelviliaUi.text(graphics, field_22793, label, 23, y + 4, countX - 27, chosen || hot ? TelviliaUi.TEXT : TelviliaUi.MUTED);
         }
         TelviliaUi.scrollbar(graphics, left - 4, top, rows * CATEGORY_ROW, rows, categories.size() + 1, categoryOffset);
     }
@@ -594,10 +594,10 @@ public final class GraphEditorScreen extends class_437 {
                     minY = (int) members.stream().mapToDouble(this::nodeY).min().orElse(0.0) - 30,
                     maxX = (int) members.stream().mapToDouble(node -> nodeX(node) + NODE_WIDTH).max().orElse(0.0) + 12,
                     maxY = (int) members.stream().mapToDouble(node -> nodeY(node) + nodeHeight(node)).max().orElse(0.0) + 12;
-            TelviliaUi.frame(graphics, minX, minY, maxX - minX, maxY - minY, 308190424, -13548710);
-            graphics.method_25294(minX + 1, minY + 1, maxX - 1, minY + 20, -14537156);
-            graphics.method_25294(minX + 6, minY + 7, minX + 9, minY + 14, -10576680);
-            TelviliaUi.text(graphics, field_22793, class_2561.method_43470(group.name()), minX + 14, minY + 7, maxX - minX - 22, -4733226);
+            TelviliaUi.frame(graphics, minX, minY, maxX - minX, maxY - minY, 0x125E9CD8, 0xFF31435A);
+            graphics.method_25294(minX + 1, minY + 1, maxX - 1, minY + 20, 0xFF222E3C);
+            graphics.method_25294(minX + 6, minY + 7, minX + 9, minY + 14, TelviliaUi.ACCENT);
+            TelviliaUi.text(graphics, field_22793, class_2561.method_43470(group.name()), minX + 14, minY + 7, maxX - minX - 22, 0xFFB7C6D6);
         }
         graphics.method_51448().method_22909();
         renderWires(graphics, mouseX, mouseY);
@@ -645,14 +645,14 @@ public final class GraphEditorScreen extends class_437 {
             boolean focus = highlighted(edge.source()) || highlighted(edge.target()); int color = portColor(from.type);
             wire(graphics,
                     view.screenX(from.x), view.screenY(from.y), view.screenX(to.x), view.screenY(to.y),
-                    focus ? color : TelviliaUi.mix(color, -15131873, 0.45f), focus ? 2.5f : 1.75f, false);
+                    focus ? color : TelviliaUi.mix(color, TelviliaUi.CANVAS, 0.45f), focus ? 2.5f : 1.75f, false);
         }
         if (pending != null) {
             Port from = port(pending.node, pending.name, pending.input);
             // The pending wire is always drawn from the output side to the input side, with the
             // cursor standing in for the missing end. This makes it bend the same way as finished
             // wires.
-            if (from != null) { double px = view.screenX(from.x), py = view.screenY(from.y); if (from.input) wire(graphics, mouseX, mouseY, px, py, -7356436, 2.0f, true); else wire(graphics, px, py, mouseX, mouseY, -7356436, 2.0f, true); }
+            if (from != null) { double px = view.screenX(from.x), py = view.screenY(from.y); if (from.input) wire(graphics, mouseX, mouseY, px, py, TelviliaUi.ACCENT_BRIGHT, 2.0f, true); else wire(graphics, px, py, mouseX, mouseY, TelviliaUi.ACCENT_BRIGHT, 2.0f, true); }
         }
         graphics.method_51452();
     }
@@ -679,24 +679,24 @@ public final class GraphEditorScreen extends class_437 {
         // A card is invalid when any diagnostic names its node.
         boolean invalid = diagnostics.stream().anyMatch(error -> node.id().equals(error.node())),
                 chosen = highlighted(node.id()), output = node.id().equals(document().output());
-        graphics.method_25294(x + 2, y + 3, x + NODE_WIDTH + 2, y + h + 3, 1207959552);
-        if (chosen) TelviliaUi.outline(graphics, x - 2, y - 2, NODE_WIDTH + 4, h + 4, invalid ? -10865615 : -13809563);
-        TelviliaUi.frame(graphics, x, y, NODE_WIDTH, h, NODE_BODY, invalid ? -2459537 : chosen ? -7356436 : NODE_BORDER);
+        graphics.method_25294(x + 2, y + 3, x + NODE_WIDTH + 2, y + h + 3, 0x48000000);
+        if (chosen) TelviliaUi.outline(graphics, x - 2, y - 2, NODE_WIDTH + 4, h + 4, invalid ? 0xFF5A3431 : TelviliaUi.ACCENT_DEEP);
+        TelviliaUi.frame(graphics, x, y, NODE_WIDTH, h, NODE_BODY, invalid ? TelviliaUi.ERROR : chosen ? TelviliaUi.ACCENT_BRIGHT : NODE_BORDER);
         graphics.method_25294(x + 1, y + 1, x + NODE_WIDTH - 1, y + HEADER, output ? NODE_OUTPUT_HEADER : NODE_HEADER);
-        graphics.method_25294(x + 1, y + HEADER, x + NODE_WIDTH - 1, y + HEADER + 1, -13420481);
-        int accent = type == null ? -10459020 : categoryColor(type.category());
+        graphics.method_25294(x + 1, y + HEADER, x + NODE_WIDTH - 1, y + HEADER + 1, 0xFF33383F);
+        int accent = type == null ? TelviliaUi.DIM : categoryColor(type.category());
         TelviliaUi.soft(graphics, x + 7, y + 7, 8, 8, accent); graphics.method_25294(x + 9, y + 9, x + 13, y + 13, TelviliaUi.mix(accent, NODE_HEADER, 0.55f));
         // Output cards give up 12 px of title for the output marker.
         int nameWidth = 142 - (output ? 12 : 0);
-        TelviliaUi.text(graphics, field_22793, name("node", node.type()), x + 20, y + 7, nameWidth, -2235414);
-        if (output) { TelviliaUi.disc(graphics, x + NODE_WIDTH - 12, y + 11, 3, -10576680); TelviliaUi.disc(graphics, x + NODE_WIDTH - 12, y + 11, 1, NODE_OUTPUT_HEADER); }
+        TelviliaUi.text(graphics, field_22793, name("node", node.type()), x + 20, y + 7, nameWidth, TelviliaUi.TEXT);
+        if (output) { TelviliaUi.disc(graphics, x + NODE_WIDTH - 12, y + 11, 3, TelviliaUi.ACCENT); TelviliaUi.disc(graphics, x + NODE_WIDTH - 12, y + 11, 1, NODE_OUTPUT_HEADER); }
         // Nodes of unknown type show only their header: no ports, no preview.
         if (type == null) return;
         // Below 60% zoom, port labels are hidden but the discs remain.
         boolean labels = view.zoom() >= 0.6; int rows = rows(type);
         for (Port port : ports(node)) {
             int px = (int) Math.round(port.x), py = (int) Math.round(port.y); boolean hot = samePort(port, hovered) || samePort(port, pending), connected = linked.contains(portKey(port.node, port.name, port.input));
-            TelviliaUi.disc(graphics, px, py, hot ? 5 : 4, hot ? -7356436 : PORT_RIM); TelviliaUi.disc(graphics, px, py, 3, portColor(port.type));
+            TelviliaUi.disc(graphics, px, py, hot ? 5 : 4, hot ? TelviliaUi.ACCENT_BRIGHT : PORT_RIM); TelviliaUi.disc(graphics, px, py, 3, portColor(port.type));
             if (!connected) TelviliaUi.disc(graphics, px, py, 1, PORT_RIM);
             if (!labels) continue;
             // This recovers the port's row from its y: ports start 32 units below the card top and
@@ -707,8 +707,8 @@ public final class GraphEditorScreen extends class_437 {
             boolean shared = port.input ? row < type.outputs().size() : row < type.inputs().size();
             int labelWidth = (shared && rows > 0 ? 73 : 150) - (port.required ? 6 : 0);
             String label = TelviliaUi.fit(field_22793, port.name.replace('_', ' '), labelWidth); int labelX = port.input ? x + 10 : x + NODE_WIDTH - 10 - field_22793.method_1727(label);
-            graphics.method_51433(field_22793, label, labelX, py - 4, hot ? -2235414 : -7366234, false);
-            if (port.required && !connected) graphics.method_51433(field_22793, "*", port.input ? labelX + field_22793.method_1727(label) + 2 : labelX - 7, py - 4, -2512282, false);
+            graphics.method_51433(field_22793, label, labelX, py - 4, hot ? TelviliaUi.TEXT : TelviliaUi.MUTED, false);
+            if (port.required && !connected) graphics.method_51433(field_22793, "*", port.input ? labelX + field_22793.method_1727(label) + 2 : labelX - 7, py - 4, TelviliaUi.WARNING, false);
         }
         // The thumbnail sits 26 units plus all port rows below the card top. This lines up with
         // the CARD_PREVIEW band that cardHeight reserves.
@@ -718,7 +718,7 @@ public final class GraphEditorScreen extends class_437 {
         // 154 is NODE_WIDTH minus 8 on each side.
         int w = 154;
         graphics.method_25294(x - 1, y - 1, x + w + 1, y + CARD_BAND_HEIGHT + 1, PORT_RIM);
-        graphics.method_25294(x, y, x + w, y + CARD_BAND_HEIGHT, -15066080);
+        graphics.method_25294(x, y, x + w, y + CARD_BAND_HEIGHT, 0xFF1A1C20);
         // Below 40% zoom the band is drawn empty and no preview is requested.
         if (view.zoom() < 0.4) return;
         // Cards always show the type's first output in the provider's card mode, at 154 x 40.
@@ -729,9 +729,9 @@ public final class GraphEditorScreen extends class_437 {
             graphics.method_51452();
             graphics.method_25293(entry.texture, x, y, w, CARD_BAND_HEIGHT, 0.0f, 0.0f, entry.width, entry.height, entry.width, entry.height);
         } else if (entry != null && entry.done) {
-            TelviliaUi.text(graphics, field_22793, text("preview_failed"), x + 5, y + 16, w - 10, -1854290);
+            TelviliaUi.text(graphics, field_22793, text("preview_failed"), x + 5, y + 16, w - 10, 0xFFE3B4AE);
         } else {
-            TelviliaUi.text(graphics, field_22793, text("preview_rendering"), x + 5, y + 16, w - 10, -10459020);
+            TelviliaUi.text(graphics, field_22793, text("preview_rendering"), x + 5, y + 16, w - 10, TelviliaUi.DIM);
         }
     }
     private boolean dockShown() { return previewing(); }
@@ -812,24 +812,24 @@ public final class GraphEditorScreen extends class_437 {
 
     private void renderDock(class_332 graphics, int mouseX, int mouseY) {
         class_8030 dock = dock();
-        graphics.method_25294(dock.method_49620(), dock.method_49618(), dock.method_49621(), dock.method_49619(), -14736858);
-        graphics.method_25294(dock.method_49620(), dock.method_49619() - 1, dock.method_49621(), dock.method_49619(), -14012876);
+        graphics.method_25294(dock.method_49620(), dock.method_49618(), dock.method_49621(), dock.method_49619(), TelviliaUi.PANEL);
+        graphics.method_25294(dock.method_49620(), dock.method_49619() - 1, dock.method_49621(), dock.method_49619(), TelviliaUi.DIVIDER);
         DockChip hot = inside(dock, mouseX, mouseY) ? chipAt(mouseX, mouseY) : null;
         for (DockChip chip : dockChips()) {
             if (chip.overlay()) continue;
             class_8030 area = chip.area(); boolean tab = chip.id().startsWith("tab:"), active = tab && tabActive(chip.id().substring(4)), isHot = hot != null && hot.id().equals(chip.id());
-            if (active) { TelviliaUi.soft(graphics, area.method_49620(), area.method_49618(), area.comp_1196(), area.comp_1197(), -13943471); if (tab) graphics.method_25294(area.method_49620() + 3, area.method_49619() - 2, area.method_49621() - 3, area.method_49619() - 1, -10576680); }
-            else if (isHot) TelviliaUi.soft(graphics, area.method_49620(), area.method_49618(), area.comp_1196(), area.comp_1197(), -13354430);
+            if (active) { TelviliaUi.soft(graphics, area.method_49620(), area.method_49618(), area.comp_1196(), area.comp_1197(), TelviliaUi.SELECTED); if (tab) graphics.method_25294(area.method_49620() + 3, area.method_49619() - 2, area.method_49621() - 3, area.method_49619() - 1, TelviliaUi.ACCENT); }
+            else if (isHot) TelviliaUi.soft(graphics, area.method_49620(), area.method_49618(), area.comp_1196(), area.comp_1197(), TelviliaUi.HOVER);
             boolean info = chip.id().equals("seed") || chip.id().equals("extent"); String label = TelviliaUi.fit(field_22793, chip.label().getString(), area.comp_1196() - 4);
-            graphics.method_51433(field_22793, label, area.method_49620() + (area.comp_1196() - field_22793.method_1727(label)) / 2, area.method_49618() + 3, !active && !isHot ? info ? -10459020 : -7366234 : -2235414, false);
+            graphics.method_51433(field_22793, label, area.method_49620() + (area.comp_1196() - field_22793.method_1727(label)) / 2, area.method_49618() + 3, !active && !isHot ? info ? TelviliaUi.DIM : TelviliaUi.MUTED : TelviliaUi.TEXT, false);
         }
         if (dockCollapsed) return;
         class_8030 body = dockBody();
         graphics.method_25294(body.method_49620() - 1, body.method_49618() - 1, body.method_49621() + 1, body.method_49619() + 1, PORT_RIM);
-        graphics.method_25294(body.method_49620(), body.method_49618(), body.method_49621(), body.method_49619(), -15131873);
+        graphics.method_25294(body.method_49620(), body.method_49618(), body.method_49621(), body.method_49619(), TelviliaUi.CANVAS);
         if (scene3d) renderScene(graphics, body, mouseX, mouseY); else renderFlat(graphics, body, mouseX, mouseY);
         int gripX = dock.method_49620() + dock.comp_1196() / 2; boolean gripHot = resizingDock || overGrip(mouseX, mouseY);
-        graphics.method_25294(gripX - 14, dock.method_49619() - 4, gripX + 14, dock.method_49619() - 3, gripHot ? -10576680 : -13157308);
+        graphics.method_25294(gripX - 14, dock.method_49619() - 4, gripX + 14, dock.method_49619() - 3, gripHot ? TelviliaUi.ACCENT : TelviliaUi.BORDER);
     }
     // Renders the 3D scene tab into the dock body.
     private void renderScene(class_332 graphics, class_8030 body, int mouseX, int mouseY) {
@@ -849,20 +849,20 @@ public final class GraphEditorScreen extends class_437 {
         // The pending dot sits just left of the leftmost source chip, or at the body's right edge
         // when there are no chips.
         if (sceneFrame.pending() && sceneFrame.error() == null) { int sources = dockChips().stream().filter(DockChip::overlay).mapToInt(chip -> chip.area().method_49620()).min().orElse(body.method_49621());
-            TelviliaUi.disc(graphics, sources - 7, body.method_49618() + 10, 2, -2512282); }
+            TelviliaUi.disc(graphics, sources - 7, body.method_49618() + 10, 2, TelviliaUi.WARNING); }
         if (node != null) renderOutputChip(graphics, outputChip(body, node), node, mouseX, mouseY); renderSourceChips(graphics, mouseX, mouseY);
         class_2561 caption = sceneFrame.location() != null ? sceneFrame.caption() : class_2561.method_43473(); previewCaption = caption;
         // The caption gets one line when the body is under 160 px tall and two otherwise. When cut
         // short, the last line joins the remaining text and fits it to width.
         List<class_5481> lines = field_22793.method_1728(caption, Math.max(1, body.comp_1196() - 12)); int shown = Math.min(body.comp_1197() < 160 ? 1 : 2, lines.size());
         if (shown == 0) return;
-        int top = body.method_49619() - 4 - shown * 10; graphics.method_25294(body.method_49620(), top - 3, body.method_49621(), body.method_49619(), -1340795111);
-        for (int i = 0; i < shown; i++) { class_5481 line = lines.get(i); if (i == shown - 1 && lines.size() > shown) line = ellipsis(lines, i, body.comp_1196() - 12); graphics.method_51430(field_22793, line, body.method_49620() + 6, top + i * 10, -7366234, false); }
+        int top = body.method_49619() - 4 - shown * 10; graphics.method_25294(body.method_49620(), top - 3, body.method_49621(), body.method_49619(), 0xB0151719);
+        for (int i = 0; i < shown; i++) { class_5481 line = lines.get(i); if (i == shown - 1 && lines.size() > shown) line = ellipsis(lines, i, body.comp_1196() - 12); graphics.method_51430(field_22793, line, body.method_49620() + 6, top + i * 10, TelviliaUi.MUTED, false); }
     }
     private void renderSourceChips(class_332 graphics, int mouseX, int mouseY) {
         for (DockChip chip : dockChips()) { if (!chip.overlay()) continue; class_8030 area = chip.area(); boolean active = chip.id().equals("source:" + sceneSource), hot = inside(area, mouseX, mouseY);
-            graphics.method_25294(area.method_49620(), area.method_49618(), area.method_49621(), area.method_49619(), active ? -533968274 : hot ? -533711038 : -1072030430);
-            String label = TelviliaUi.fit(field_22793, chip.label().getString(), area.comp_1196() - 4); graphics.method_51433(field_22793, label, area.method_49620() + (area.comp_1196() - field_22793.method_1727(label)) / 2, area.method_49618() + 3, !active && !hot ? -7366234 : -2235414, false); }
+            graphics.method_25294(area.method_49620(), area.method_49618(), area.method_49621(), area.method_49619(), active ? 0xE02C4A6E : hot ? 0xE0303742 : 0xC01A1D22);
+            String label = TelviliaUi.fit(field_22793, chip.label().getString(), area.comp_1196() - 4); graphics.method_51433(field_22793, label, area.method_49620() + (area.comp_1196() - field_22793.method_1727(label)) / 2, area.method_49618() + 3, !active && !hot ? TelviliaUi.MUTED : TelviliaUi.TEXT, false); }
     }
     private void renderFlat(class_332 graphics, class_8030 body, int mouseX, int mouseY) {
         GraphDocument.Node node = sceneNode(); if (node == null) { previewCaption = class_2561.method_43473(); centered(graphics, body, text("preview_select")); return; }
@@ -878,26 +878,26 @@ public final class GraphEditorScreen extends class_437 {
         }
         else if (entry != null && entry.done) failure(graphics, picture, entry.error == null ? "" : entry.error); else centered(graphics, picture, text("preview_rendering"));
         renderOutputChip(graphics, outputChip(picture, node), node, mouseX, mouseY);
-        if (previews.pending(slot)) TelviliaUi.disc(graphics, picture.method_49621() - 6, picture.method_49618() + 6, 2, -2512282);
+        if (previews.pending(slot)) TelviliaUi.disc(graphics, picture.method_49621() - 6, picture.method_49618() + 6, 2, TelviliaUi.WARNING);
         class_2561 caption = entry != null && entry.ready() ? entry.caption : class_2561.method_43473(); previewCaption = caption;
         int textX = picture.method_49621() + 10, textWidth = body.method_49621() - textX - 6;
         // Caption and hint text need 48 px beside the picture, and stop at the body bottom.
         if (textWidth < 48) return; int lineY = body.method_49618() + 4;
-        for (class_5481 line : field_22793.method_1728(caption, textWidth)) { if (lineY > body.method_49619() - 10) return; graphics.method_51430(field_22793, line, textX, lineY, -7366234, false); lineY += 10; }
-        lineY += 6; for (class_5481 line : field_22793.method_1728(text("preview_hint"), textWidth)) { if (lineY > body.method_49619() - 10) return; graphics.method_51430(field_22793, line, textX, lineY, -10459020, false); lineY += 10; }
+        for (class_5481 line : field_22793.method_1728(caption, textWidth)) { if (lineY > body.method_49619() - 10) return; graphics.method_51430(field_22793, line, textX, lineY, TelviliaUi.MUTED, false); lineY += 10; }
+        lineY += 6; for (class_5481 line : field_22793.method_1728(text("preview_hint"), textWidth)) { if (lineY > body.method_49619() - 10) return; graphics.method_51430(field_22793, line, textX, lineY, TelviliaUi.DIM, false); lineY += 10; }
     }
     private void renderOutputChip(class_332 graphics, class_8030 chip, GraphDocument.Node node, int mouseX, int mouseY) {
         if (chip == null) return; boolean hot = inside(chip, mouseX, mouseY);
-        graphics.method_25294(chip.method_49620(), chip.method_49618(), chip.method_49621(), chip.method_49619(), hot ? -533711038 : -1072030430);
-        graphics.method_51433(field_22793, previewOutput(node).replace('_', ' ') + " ▸", chip.method_49620() + 4, chip.method_49618() + 2, hot ? -2235414 : -7366234, false); }
+        graphics.method_25294(chip.method_49620(), chip.method_49618(), chip.method_49621(), chip.method_49619(), hot ? 0xE0303742 : 0xC01A1D22);
+        graphics.method_51433(field_22793, previewOutput(node).replace('_', ' ') + " ▸", chip.method_49620() + 4, chip.method_49618() + 2, hot ? TelviliaUi.TEXT : TelviliaUi.MUTED, false); }
     private void centered(class_332 graphics, class_8030 area, class_2561 label) {
         String value = TelviliaUi.fit(field_22793, label.getString(), Math.max(0, area.comp_1196() - 12)); graphics.method_51433(field_22793, value,
-                area.method_49620() + (area.comp_1196() - field_22793.method_1727(value)) / 2, area.method_49618() + area.comp_1197() / 2 - 4, -10459020, false);
+                area.method_49620() + (area.comp_1196() - field_22793.method_1727(value)) / 2, area.method_49618() + area.comp_1197() / 2 - 4, TelviliaUi.DIM, false);
     }
     private void failure(class_332 graphics, class_8030 area, String message) {
         List<class_5481> lines = field_22793.method_1728(class_2561.method_43470(message), Math.max(1, area.comp_1196() - 12));
-        int count = Math.min(lines.size(), Math.max(1, (area.comp_1197() - 8) / 10)); graphics.method_25294(area.method_49620(), area.method_49618(), area.method_49621(), area.method_49618() + 8 + count * 10, -1340795111);
-        for (int i = 0; i < count; i++) graphics.method_51430(field_22793, lines.get(i), area.method_49620() + 6, area.method_49618() + 5 + i * 10, -1854290, false);
+        int count = Math.min(lines.size(), Math.max(1, (area.comp_1197() - 8) / 10)); graphics.method_25294(area.method_49620(), area.method_49618(), area.method_49621(), area.method_49618() + 8 + count * 10, 0xB0151719);
+        for (int i = 0; i < count; i++) graphics.method_51430(field_22793, lines.get(i), area.method_49620() + 6, area.method_49618() + 5 + i * 10, 0xFFE3B4AE, false);
     }
     private class_5481 ellipsis(List<class_5481> lines, int from, int width) { StringBuilder rest = new StringBuilder();
         for (int j = from; j < lines.size(); j++) rest.append(captionLineText(lines.get(j))).append(' ');
@@ -953,82 +953,82 @@ public final class GraphEditorScreen extends class_437 {
         String label = TelviliaUi.fit(field_22793, field_22785.getString(), Math.max(0, right - left - 60));
         // Dirty tabs grow 8 px for the unsaved dot.
         int x = left + 8, y = canvasTop() + 6, w = field_22793.method_1727(label) + 26 + (dirty ? 8 : 0);
-        TelviliaUi.frame(graphics, x, y, w, 16, -14736858, -14012876); TelviliaUi.mark(graphics, x + 5, y + 4); graphics.method_51433(field_22793, label, x + 17, y + 4, -7366234, false);
-        if (dirty) TelviliaUi.disc(graphics, x + w - 8, y + 8, 2, -2512282);
+        TelviliaUi.frame(graphics, x, y, w, 16, TelviliaUi.PANEL, TelviliaUi.DIVIDER); TelviliaUi.mark(graphics, x + 5, y + 4); graphics.method_51433(field_22793, label, x + 17, y + 4, TelviliaUi.MUTED, false);
+        if (dirty) TelviliaUi.disc(graphics, x + w - 8, y + 8, 2, TelviliaUi.WARNING);
     }
     private void renderFlyout(class_332 graphics, List<NodeType> available, int mouseX, int mouseY) {
         class_8030 panel = flyoutBounds(available.size());
-        graphics.method_25294(panel.method_49620() + 3, panel.method_49618() + 4, panel.method_49621() + 3, panel.method_49619() + 4, 1711276032);
-        TelviliaUi.frame(graphics, panel.method_49620(), panel.method_49618(), panel.comp_1196(), panel.comp_1197(), -14276049, -13157308);
-        class_2561 heading = search.isBlank() ? categoryLabel() : text("results", available.size()); TelviliaUi.text(graphics, field_22793, heading, panel.method_49620() + 9, panel.method_49618() + 8, panel.comp_1196() - 32, -2235414);
-        boolean closeHot = mouseX >= panel.method_49621() - 18 && mouseX < panel.method_49621() && mouseY >= panel.method_49618() && mouseY < panel.method_49618() + 22; graphics.method_51433(field_22793, "×", panel.method_49621() - 13, panel.method_49618() + 8, closeHot ? -2235414 : -7366234, false);
-        graphics.method_25294(panel.method_49620() + 1, panel.method_49618() + 22, panel.method_49621() - 1, panel.method_49618() + 23, -14012876);
-        if (available.isEmpty()) { TelviliaUi.text(graphics, field_22793, text("no_results"), panel.method_49620() + 9, flyoutRowsTop() + 8, panel.comp_1196() - 18, -10459020); return; }
+        graphics.method_25294(panel.method_49620() + 3, panel.method_49618() + 4, panel.method_49621() + 3, panel.method_49619() + 4, 0x66000000);
+        TelviliaUi.frame(graphics, panel.method_49620(), panel.method_49618(), panel.comp_1196(), panel.comp_1197(), TelviliaUi.RAISED, TelviliaUi.BORDER);
+        class_2561 heading = search.isBlank() ? categoryLabel() : text("results", available.size()); TelviliaUi.text(graphics, field_22793, heading, panel.method_49620() + 9, panel.method_49618() + 8, panel.comp_1196() - 32, TelviliaUi.TEXT);
+        boolean closeHot = mouseX >= panel.method_49621() - 18 && mouseX < panel.method_49621() && mouseY >= panel.method_49618() && mouseY < panel.method_49618() + 22; graphics.method_51433(field_22793, "×", panel.method_49621() - 13, panel.method_49618() + 8, closeHot ? TelviliaUi.TEXT : TelviliaUi.MUTED, false);
+        graphics.method_25294(panel.method_49620() + 1, panel.method_49618() + 22, panel.method_49621() - 1, panel.method_49618() + 23, TelviliaUi.DIVIDER);
+        if (available.isEmpty()) { TelviliaUi.text(graphics, field_22793, text("no_results"), panel.method_49620() + 9, flyoutRowsTop() + 8, panel.comp_1196() - 18, TelviliaUi.DIM); return; }
         // paletteOffset was clamped earlier this frame, so row + paletteOffset stays inside
         // available.
         int rows = Math.min(flyoutCapacity(), available.size() - paletteOffset);
         for (int row = 0; row < rows; row++) {
             NodeType type = available.get(row + paletteOffset); int y = flyoutRowsTop() + row * PALETTE_ROW;
-            if (mouseX >= panel.method_49620() + 3 && mouseX < panel.method_49621() - 3 && mouseY >= y && mouseY < y + PALETTE_ROW - 2) TelviliaUi.soft(graphics, panel.method_49620() + 3, y, panel.comp_1196() - 6, PALETTE_ROW - 2, -13354430);
+            if (mouseX >= panel.method_49620() + 3 && mouseX < panel.method_49621() - 3 && mouseY >= y && mouseY < y + PALETTE_ROW - 2) TelviliaUi.soft(graphics, panel.method_49620() + 3, y, panel.comp_1196() - 6, PALETTE_ROW - 2, TelviliaUi.HOVER);
             graphics.method_25294(panel.method_49620() + 7, y + 4, panel.method_49620() + 9, y + PALETTE_ROW - 6, categoryColor(type.category()));
-            TelviliaUi.text(graphics, field_22793, name("node", type.id()), panel.method_49620() + 14, y + 3, panel.comp_1196() - 26, -2235414);
+            TelviliaUi.text(graphics, field_22793, name("node", type.id()), panel.method_49620() + 14, y + 3, panel.comp_1196() - 26, TelviliaUi.TEXT);
             // Inside a chosen category without a search, the detail line shows port counts;
             // otherwise it shows the category name.
-            class_2561 detail = category != 0 && search.isBlank() ? text("ports_summary", type.inputs().size(), type.outputs().size()) : name("category", type.category()); TelviliaUi.text(graphics, field_22793, detail, panel.method_49620() + 14, y + 13, panel.comp_1196() - 26, -10459020);
+            class_2561 detail = category != 0 && search.isBlank() ? text("ports_summary", type.inputs().size(), type.outputs().size()) : name("category", type.category()); TelviliaUi.text(graphics, field_22793, detail, panel.method_49620() + 14, y + 13, panel.comp_1196() - 26, TelviliaUi.DIM);
         }
         TelviliaUi.scrollbar(graphics, panel.method_49621() - 4, flyoutRowsTop(), rows * PALETTE_ROW - 2, flyoutCapacity(), available.size(), paletteOffset);
     }
     private void renderInspector(class_332 graphics, int mouseX, int mouseY) {
         int x = right + 10, w = field_22789 - right - 20; GraphDocument.Node node = selectedNode();
         if (node != null) {
-            NodeType type = session.registry().get(node.type()); int accent = type == null ? -10459020 : categoryColor(type.category());
-            TelviliaUi.soft(graphics, x, 36, 8, 8, accent); graphics.method_25294(x + 2, 38, x + 6, 42, TelviliaUi.mix(accent, -14736858, 0.55f));
-            TelviliaUi.text(graphics, field_22793, name("node", node.type()), x + 13, 36, w - 13, -2235414);
+            NodeType type = session.registry().get(node.type()); int accent = type == null ? TelviliaUi.DIM : categoryColor(type.category());
+            TelviliaUi.soft(graphics, x, 36, 8, 8, accent); graphics.method_25294(x + 2, 38, x + 6, 42, TelviliaUi.mix(accent, TelviliaUi.PANEL, 0.55f));
+            TelviliaUi.text(graphics, field_22793, name("node", node.type()), x + 13, 36, w - 13, TelviliaUi.TEXT);
             String detail = node.id() + (type == null ? "" : " · " + name("category", type.category()).getString()) + (node.id().equals(document().output()) ? " · " + text("output_node").getString() : "");
-            TelviliaUi.text(graphics, field_22793, class_2561.method_43470(detail), x, 49, w, -10459020);
+            TelviliaUi.text(graphics, field_22793, class_2561.method_43470(detail), x, 49, w, TelviliaUi.DIM);
         }
         TelviliaUi.section(graphics, field_22793, properties.isEmpty() ? text("parameters") : class_2561.method_43470(text("parameters").getString() + " · " + properties.size()), x, 88, w);
-        if (properties.isEmpty()) TelviliaUi.text(graphics, field_22793, text("no_parameters"), x, 104, w, -10459020);
+        if (properties.isEmpty()) TelviliaUi.text(graphics, field_22793, text("no_parameters"), x, 104, w, TelviliaUi.DIM);
         int shown = shownParameters();
         for (int i = 0; i < shown; i++) {
             Property property = properties.get(i); int y = PARAMETERS_TOP + i * PARAMETER_ROW;
             boolean hot = parameters.field_22763 && mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + PARAMETER_ROW - 1;
-            TelviliaUi.soft(graphics, x, y, w, PARAMETER_ROW - 1, hot ? -13354430 : -15329252);
+            TelviliaUi.soft(graphics, x, y, w, PARAMETER_ROW - 1, hot ? TelviliaUi.HOVER : TelviliaUi.FIELD);
             // The marker stays at least 1 px inside the row even at level 0.
             if (property.level >= 0.0) { int filled = (int) Math.round((w - 2) * property.level);
-                if (filled > 0) graphics.method_25294(x + 1, y + 1, x + 1 + filled, y + PARAMETER_ROW - 2, hot ? -13282438 : -13809563);
-                graphics.method_25294(x + Math.max(1, filled), y + 2, x + 1 + Math.max(1, filled), y + PARAMETER_ROW - 3, -10576680); }
+                if (filled > 0) graphics.method_25294(x + 1, y + 1, x + 1 + filled, y + PARAMETER_ROW - 2, hot ? 0xFF35537A : TelviliaUi.ACCENT_DEEP);
+                graphics.method_25294(x + Math.max(1, filled), y + 2, x + 1 + Math.max(1, filled), y + PARAMETER_ROW - 3, TelviliaUi.ACCENT); }
             // The value gets at most 9/20 of the width, and the label gets what is left.
-            String value = TelviliaUi.fit(field_22793, property.value, w * 9 / 20); graphics.method_51433(field_22793, value, x + w - 4 - field_22793.method_1727(value), y + 3, -2235414, false);
-            TelviliaUi.text(graphics, field_22793, property.label, x + 4, y + 3, w - field_22793.method_1727(value) - 14, -7366234);
+            String value = TelviliaUi.fit(field_22793, property.value, w * 9 / 20); graphics.method_51433(field_22793, value, x + w - 4 - field_22793.method_1727(value), y + 3, TelviliaUi.TEXT, false);
+            TelviliaUi.text(graphics, field_22793, property.label, x + 4, y + 3, w - field_22793.method_1727(value) - 14, TelviliaUi.MUTED);
         }
 
         int graphTop = graphSectionTop();
         TelviliaUi.section(graphics, field_22793, text("graph"), x, graphTop, w);
-        TelviliaUi.text(graphics, field_22793, text("counts", document().nodes().size(), document().connections().size()), x, graphTop + 38, w, -7366234);
+        TelviliaUi.text(graphics, field_22793, text("counts", document().nodes().size(), document().connections().size()), x, graphTop + 38, w, TelviliaUi.MUTED);
 
         int problemsTop = problemsTop();
         TelviliaUi.section(graphics, field_22793, diagnostics.isEmpty() ? text("problems") : class_2561.method_43470(text("problems").getString() + " · " + diagnostics.size()), x, problemsTop, w);
-        if (diagnostics.isEmpty()) { TelviliaUi.disc(graphics, x + 2, problemsTop + 18, 2, -8406628); TelviliaUi.text(graphics, field_22793, text("no_problems"), x + 9, problemsTop + 14, w - 9, -7366234); return; }
+        if (diagnostics.isEmpty()) { TelviliaUi.disc(graphics, x + 2, problemsTop + 18, 2, TelviliaUi.SUCCESS); TelviliaUi.text(graphics, field_22793, text("no_problems"), x + 9, problemsTop + 14, w - 9, TelviliaUi.MUTED); return; }
         int capacity = problemCapacity();
         for (int i = 0; i < Math.min(capacity, diagnostics.size()); i++) {
             GraphDiagnostic diagnostic = diagnostics.get(i); int y = problemsTop + 14 + i * PROBLEM_ROW;
             boolean hot = mouseX >= x - 3 && mouseX < x + w + 3 && mouseY >= y - 1 && mouseY < y + PROBLEM_ROW - 1;
-            if (hot) TelviliaUi.soft(graphics, x - 3, y - 1, w + 6, PROBLEM_ROW, -13354430);
-            TelviliaUi.disc(graphics, x + 2, y + 4, 2, -2459537); String where = diagnostic.node() == null ? "" : diagnostic.node() + ": ";
-            TelviliaUi.text(graphics, field_22793, class_2561.method_43470(where + diagnostic.message()), x + 9, y, w - 9, hot ? -2235414 : -1854290);
+            if (hot) TelviliaUi.soft(graphics, x - 3, y - 1, w + 6, PROBLEM_ROW, TelviliaUi.HOVER);
+            TelviliaUi.disc(graphics, x + 2, y + 4, 2, TelviliaUi.ERROR); String where = diagnostic.node() == null ? "" : diagnostic.node() + ": ";
+            TelviliaUi.text(graphics, field_22793, class_2561.method_43470(where + diagnostic.message()), x + 9, y, w - 9, hot ? TelviliaUi.TEXT : 0xFFE3B4AE);
         }
     }
     private void renderStatus(class_332 graphics) {
         int y = bottom() + 7;
         String zoom = Math.round(view.zoom() * 100.0) + "%"; int zoomX = field_22789 - 8 - field_22793.method_1727(zoom);
-        graphics.method_51433(field_22793, zoom, zoomX, y, -10459020, false);
-        class_8030 badge = draftBadge(); TelviliaUi.disc(graphics, badge.method_49620() + 3, y + 3, 2, dirty ? -2512282 : -8406628);
-        graphics.method_51439(field_22793, text(dirty ? "unsaved" : "draft"), badge.method_49620() + 9, y, dirty ? -2512282 : -7366234, false);
-        graphics.method_25294(badge.method_49620() - 8, bottom() + 5, badge.method_49620() - 7, field_22790 - 4, -14012876);
+        graphics.method_51433(field_22793, zoom, zoomX, y, TelviliaUi.DIM, false);
+        class_8030 badge = draftBadge(); TelviliaUi.disc(graphics, badge.method_49620() + 3, y + 3, 2, dirty ? TelviliaUi.WARNING : TelviliaUi.SUCCESS);
+        graphics.method_51439(field_22793, text(dirty ? "unsaved" : "draft"), badge.method_49620() + 9, y, dirty ? TelviliaUi.WARNING : TelviliaUi.MUTED, false);
+        graphics.method_25294(badge.method_49620() - 8, bottom() + 5, badge.method_49620() - 7, field_22790 - 4, TelviliaUi.DIVIDER);
         boolean hint = status.getString().isEmpty();
         class_2561 message = hint ? text(pending == null ? "controls" : "connect_hint") : status;
-        TelviliaUi.text(graphics, field_22793, message, 8, y, badge.method_49620() - 24, hint ? -7366234 : -2235414);
+        TelviliaUi.text(graphics, field_22793, message, 8, y, badge.method_49620() - 24, hint ? TelviliaUi.MUTED : TelviliaUi.TEXT);
     }
     private class_8030 draftBadge() {
         // This must match renderStatus's layout, because it also serves as the hit area for the

@@ -86,13 +86,13 @@ final class GraphObjectScreen extends class_437 {
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         super.method_25394(graphics, mouseX, mouseY, partialTick);
         TelviliaUi.paragraph(graphics, this.field_22793, GraphEditorScreen.text("object_hint"), 14, HEADER + 8,
-                this.field_22789 - 28, HINT_HEIGHT, 0xFF8F99A6);
+                this.field_22789 - 28, HINT_HEIGHT, TelviliaUi.MUTED);
         // Same width formulas as in method_25426. Keep them in sync so the status text ends 8 px
         // before the Apply button.
         var applyWidth = Math.max(72, this.field_22793.method_27525(GraphEditorScreen.text("apply")) + 24);
         var cancelWidth = Math.max(64, this.field_22793.method_27525(GraphEditorScreen.text("back")) + 20);
         TelviliaUi.text(graphics, this.field_22793, this.status, 10, this.field_22790 - BAR + 12,
-                this.field_22789 - 12 - cancelWidth - applyWidth - 18, 0xFFDA786F);
+                this.field_22789 - 12 - cancelWidth - applyWidth - 18, TelviliaUi.ERROR);
     }
 
     @Override

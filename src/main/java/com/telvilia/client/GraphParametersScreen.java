@@ -236,19 +236,19 @@ public final class GraphParametersScreen extends class_437 {
         TelviliaUi.mark(graphics, 10, markY);
         var name = GraphEditorScreen.name("node", this.type.id());
         var nameWidth = Math.min(this.field_22793.method_27525(name), this.field_22789 / 2);
-        TelviliaUi.text(graphics, this.field_22793, name, 22, markY, nameWidth, 0xFFDDE3EA);
+        TelviliaUi.text(graphics, this.field_22793, name, 22, markY, nameWidth, TelviliaUi.TEXT);
         var caption = GraphEditorScreen.text("parameters");
         var captionWidth = this.field_22793.method_27525(caption);
         TelviliaUi.text(graphics, this.field_22793, this.field_22785, 30 + nameWidth, markY,
-                this.field_22789 - 50 - nameWidth - captionWidth, 0xFF606874);
-        graphics.method_51439(this.field_22793, caption, this.field_22789 - 10 - captionWidth, markY, 0xFF8F99A6, false);
+                this.field_22789 - 50 - nameWidth - captionWidth, TelviliaUi.DIM);
+        graphics.method_51439(this.field_22793, caption, this.field_22789 - 10 - captionWidth, markY, TelviliaUi.MUTED, false);
 
         var start = this.page * this.rows;
         var end = Math.min(start + this.rows, this.type.parameters().size());
         // With the page already clamped, this holds only when the type has no parameters.
         if (start >= end) {
             TelviliaUi.text(graphics, this.field_22793, GraphEditorScreen.text("no_parameters"), this.panelX + 12, TOP + 15,
-                    this.panelWidth - 24, 0xFF606874);
+                    this.panelWidth - 24, TelviliaUi.DIM);
         }
         var labelWidth = this.controlX - this.panelX - 22;
         for (var index = start; index < end; index++) {
@@ -257,15 +257,15 @@ public final class GraphParametersScreen extends class_437 {
             // Draws a separator between rows but not after the last one.
             if (index + 1 < end) {
                 graphics.method_25294(this.panelX + 10, rowY + ROW - 1, this.panelX + this.panelWidth - 10,
-                        rowY + ROW, 0xFF2A2E34);
+                        rowY + ROW, TelviliaUi.DIVIDER);
             }
             var label = GraphEditorScreen.parameterLabel(this.type, parameter);
             if (numeric(parameter)) {
-                TelviliaUi.text(graphics, this.field_22793, label, this.panelX + 12, rowY + 6, labelWidth, 0xFFDDE3EA);
+                TelviliaUi.text(graphics, this.field_22793, label, this.panelX + 12, rowY + 6, labelWidth, TelviliaUi.TEXT);
                 TelviliaUi.text(graphics, this.field_22793, class_2561.method_43470(range(parameter)),
-                        this.panelX + 12, rowY + 17, labelWidth, 0xFF606874);
+                        this.panelX + 12, rowY + 17, labelWidth, TelviliaUi.DIM);
             } else {
-                TelviliaUi.text(graphics, this.field_22793, label, this.panelX + 12, rowY + 11, labelWidth, 0xFFDDE3EA);
+                TelviliaUi.text(graphics, this.field_22793, label, this.panelX + 12, rowY + 11, labelWidth, TelviliaUi.TEXT);
             }
         }
 
@@ -273,14 +273,14 @@ public final class GraphParametersScreen extends class_437 {
         var statusX = 10;
         if (this.pages() > 1) {
             var text = (this.page + 1) + " / " + this.pages();
-            graphics.method_51433(this.field_22793, text, 58, textY, 0xFF8F99A6, false);
+            graphics.method_51433(this.field_22793, text, 58, textY, TelviliaUi.MUTED, false);
             // The status text starts after the page counter whenever the counter is shown.
             statusX = 66 + this.field_22793.method_1727(text);
         }
         var applyWidth = Math.max(72, this.field_22793.method_27525(GraphEditorScreen.text("apply")) + 24);
         var cancelWidth = Math.max(64, this.field_22793.method_27525(GraphEditorScreen.text("back")) + 20);
         TelviliaUi.text(graphics, this.field_22793, this.status, statusX, textY,
-                this.field_22789 - 12 - cancelWidth - applyWidth - statusX - 8, 0xFFDA786F);
+                this.field_22789 - 12 - cancelWidth - applyWidth - statusX - 8, TelviliaUi.ERROR);
     }
 
     private static String range(Parameter parameter) {

@@ -180,7 +180,7 @@ final class GraphProjectScreen extends class_437 {
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         super.method_25394(graphics, mouseX, mouseY, partialTick);
-        TelviliaUi.text(graphics, this.field_22793, GraphEditorScreen.text("filename"), panelX, FIELD_Y + 5, labelWidth - 8, -7366234);
+        TelviliaUi.text(graphics, this.field_22793, GraphEditorScreen.text("filename"), panelX, FIELD_Y + 5, labelWidth - 8, TelviliaUi.MUTED);
         for (var index = 0; index < SECTIONS.length; index++) {
             TelviliaUi.section(graphics, this.field_22793, GraphEditorScreen.text(SECTIONS[index]),
                     panelX + (index / 2) * (columnWidth() + 12), actionY((index % 2) * 3) - 13, columnWidth());
@@ -191,8 +191,8 @@ final class GraphProjectScreen extends class_437 {
         // The status starts empty, so nothing is drawn until an action reports.
         if (!status.getString().isEmpty()) {
             var statusY = this.field_22790 - BAR + 10;
-            TelviliaUi.disc(graphics, 12, statusY + 3, 2, failed ? -2459537 : -8406628);
-            TelviliaUi.text(graphics, this.field_22793, status, 19, statusY, backLeft - 27, failed ? -2459537 : -2235414);
+            TelviliaUi.disc(graphics, 12, statusY + 3, 2, failed ? TelviliaUi.ERROR : TelviliaUi.SUCCESS);
+            TelviliaUi.text(graphics, this.field_22793, status, 19, statusY, backLeft - 27, failed ? TelviliaUi.ERROR : TelviliaUi.TEXT);
         }
     }
 }

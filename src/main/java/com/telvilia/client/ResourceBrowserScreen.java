@@ -185,11 +185,11 @@ public final class ResourceBrowserScreen extends class_437 {
 		super.method_25394(graphics, x, y, tick);
 		if (values.isEmpty()) {
 			TelviliaUi.text(graphics, this.field_22793, GraphEditorScreen.text("no_results"), 14, LIST_TOP + 5,
-					this.field_22789 - 28, -10459020);
+					this.field_22789 - 28, TelviliaUi.DIM);
 		}
 		int textY = this.field_22790 - BAR + (BAR - 8) / 2;
 		String pageText = (this.page + 1) + " / " + pages();
-		graphics.method_51433(this.field_22793, pageText, 58, textY, -7366234, false);
+		graphics.method_51433(this.field_22793, pageText, 58, textY, TelviliaUi.MUTED, false);
 		int textX = 68 + this.field_22793.method_1727(pageText);
 		// Must match the back button width from method_25426, so the status text stops before that
 		// button.
@@ -198,7 +198,7 @@ public final class ResourceBrowserScreen extends class_437 {
 		boolean failed = !this.status.getString().isEmpty();
 		TelviliaUi.text(graphics, this.field_22793, failed ? this.status :
 				GraphEditorScreen.text("results", values.size()), textX, textY, backLeft - textX - 8,
-				failed ? -2459537 : -10459020);
+				failed ? TelviliaUi.ERROR : TelviliaUi.DIM);
 	}
 
 	@Override
