@@ -417,9 +417,9 @@ public final class GraphEditorScreen extends class_437 {
         // With nothing selected, the output node is centred instead.
         GraphDocument.Node node = session.node(selected == null ? document().output() : selected);
         // fit is the zoom at which the card fills the canvas minus 12 px on each side, never below
-        // 0.35. Example: a 576 px wide canvas allows (576 - 24) / 170 ≈ 3.25 for width.
+        // MIN_ZOOM. Example: a 576 px wide canvas allows (576 - 24) / 170 ≈ 3.25 for width.
         int top = canvasTop(); double centerX = (left + right) / 2.0, centerY = (top + bottom()) / 2.0,
-                fit = Math.max(0.35, Math.min((right - left - 24.0) / NODE_WIDTH, (bottom() - top - 24.0) / nodeHeight(node)));
+                fit = Math.max(GraphViewport.MIN_ZOOM, Math.min((right - left - 24.0) / NODE_WIDTH, (bottom() - top - 24.0) / nodeHeight(node)));
         // Passing fit / zoom as the factor means the view only ever zooms out to fit, never in.
         if (view.zoom() > fit) view.zoomAt(fit / view.zoom(), centerX, centerY);
         view.center(node.position().x() + NODE_WIDTH / 2.0, node.position().y() + nodeHeight(node) / 2.0, centerX, centerY);
@@ -715,8 +715,8 @@ public final class GraphEditorScreen extends class_437 {
         if (previewable(type)) renderCardPreview(graphics, node, x + 8, y + 26 + ROW * rows);
     }
     private void renderCardPreview(class_332 graphics, GraphDocument.Node node, int x, int y) {
-        // 154 is NODE_WIDTH minus 8 on each side.
-        int w = 154;
+        // NODE_WIDTH minus 8 on each side.
+        int w = NODE_WIDTH - 16;
         graphics.method_25294(x - 1, y - 1, x + w + 1, y + CARD_BAND_HEIGHT + 1, PORT_RIM);
         graphics.method_25294(x, y, x + w, y + CARD_BAND_HEIGHT, 0xFF1A1C20);
         // Below 40% zoom the band is drawn empty and no preview is requested.
@@ -1202,7 +1202,7 @@ public final class GraphEditorScreen extends class_437 {
     private void clickFlyout(List<NodeType> available, class_8030 panel, double x, double y) {
         if (y < panel.method_49618() + 22) { if (x >= panel.method_49621() - 18) flyout = false; return; }
         // floor sends clicks just above the first row to row -1 rather than row 0.
-        int row = (int) Math.floor((y - flyoutRowsTop()) / (double) PALETTE_ROW), index = row + paletteOffset;
+        int row = (int) Math.floor((y - flyoutRowsTop()) / PALETTE_ROW), index = row + paletteOffset;
         if (y >= flyoutRowsTop() && row < flyoutCapacity() && index < available.size()) {
             NodeType type = available.get(index); edit(() -> addNode(type));
         }

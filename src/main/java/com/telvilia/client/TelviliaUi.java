@@ -294,7 +294,7 @@ public final class TelviliaUi {
         // The cosine of elapsed time runs between -1 and 1 once per period. Passing it through
         // sin(π/2·x) flattens the curve at both extremes, so the label lingers at each end.
         // Halving and adding 0.5 maps the result onto 0..1.
-        double phase = (Math.sin(1.5707963267948966 * Math.cos(6.283185307179586 * seconds / period)) / 2.0) + 0.5;
+        double phase = (Math.sin(Math.PI / 2 * Math.cos(Math.TAU * seconds / period)) / 2.0) + 0.5;
         int offset = (int) class_3532.method_16436(phase, 0.0, overflow);
         // The clip reaches 2 px above and below the line so glyph parts outside the font height
         // are not cut off.
@@ -562,7 +562,7 @@ public final class TelviliaUi {
         @Override
         public void method_47404(class_2561 hint) {
             // The hint is given the RGB of MUTED without its alpha byte.
-            super.method_47404(hint.method_27661().method_27694(style -> style.method_36139(0x8F99A6)));
+            super.method_47404(hint.method_27661().method_27694(style -> style.method_36139(TelviliaUi.MUTED & 0xFFFFFF)));
         }
 
         @Override
