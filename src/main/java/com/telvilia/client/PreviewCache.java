@@ -66,8 +66,8 @@ final class PreviewCache {
 		}
 	}
 
-	Entry get(String slot, GraphDocument document, String node, String output, String channel, long seed, int width,
-			int height, double scale, int budget) {
+	Entry get(String slot, GraphDocument document, String node, String output, String mode, long seed, int width,
+			int height, double extent, int budget) {
 		// A document that fails to hash still gets a key per node, so its entries are never shared
 		// with another node.
 		String hash = hashes.computeIfAbsent(node, id -> {
@@ -78,8 +78,8 @@ final class PreviewCache {
 			}
 		});
 		// Example key: "abc|n1|out|density|42|64x64|1.0".
-		String key = hash + "|" + node + "|" + output + "|" + channel + "|" + seed + "|" + width + "x" + height + "|"
-				+ scale;
+		String key = hash + "|" + node + "|" + output + "|" + mode + "|" + seed + "|" + width + "x" + height + "|"
+				+ extent;
 		Entry entry = entries.get(key);
 		// Usable entries are always served. A new or abandoned entry only starts while this
 		// frame's budget lasts; otherwise the slot keeps its last finished image.
@@ -90,8 +90,8 @@ final class PreviewCache {
 				entry = new Entry(key);
 				entries.put(key, entry);
 				schedule(slot, entry,
-						new GraphPreview.Request(document.upstream(node), node, output, channel, seed, width, height,
-						scale, () -> false));
+						new GraphPreview.Request(document.upstream(node), node, output, mode, seed, width, height,
+						extent, () -> false));
 				trim();
 			}
 			if (entry.done) {

@@ -72,7 +72,7 @@ final class ScenePreview {
 	record Frame(class_2960 location, int width, int height, class_2561 caption, String error, boolean pending) {
 	}
 
-	Frame frame(GraphDocument document, String node, String output, String dimension, long seed, double corner,
+	Frame frame(GraphDocument document, String node, String output, String source, long seed, double extent,
 			GraphPreview.Camera camera, int width, int height, boolean interactive) {
 		// Calling frame after release makes the preview usable again.
 		this.released = false;
@@ -89,14 +89,14 @@ final class ScenePreview {
 			}
 		});
 		// Camera and size stay out of this key. They only change the view, not the sampled scene.
-		String key = hash + "|" + node + "|" + output + "|" + dimension + "|" + seed + "|" + corner;
+		String key = hash + "|" + node + "|" + output + "|" + source + "|" + seed + "|" + extent;
 		this.wanted = key;
 		SceneEntry scene = this.scenes.get(key);
 		if (scene == null || scene.abandoned) {
 			scene = new SceneEntry(key);
 			this.scenes.put(key, scene);
 			sample(scene, new GraphPreview.SceneRequest(node == null ? document : document.upstream(node), node,
-					output, dimension, seed, corner, () -> false));
+					output, source, seed, extent, () -> false));
 			trim();
 		}
 		if (scene.done && scene.scene != null) {
