@@ -1215,7 +1215,7 @@ public final class GraphEditorScreen extends class_437 {
         // + 404, baseY + h + 32).
         double baseX = view.graphX((left + right) / 2.0) - NODE_WIDTH / 2.0, baseY = view.graphY((canvasTop() + bottom()) / 2.0); int h = cardHeight(type);
         for (int slot = 0; slot <= 2048; slot++) {
-            double x = baseX + (slot % 8) * 202, y = baseY + (slot / 8) * (h + GRID);
+            double x = baseX + (slot % 8) * (NODE_WIDTH + GRID), y = baseY + (slot / 8) * (h + GRID);
             boolean occupied = document().nodes().stream().anyMatch(node -> x < node.position().x() + NODE_WIDTH + 12.0 && x + NODE_WIDTH + 12.0 > node.position().x()
                     && y < node.position().y() + nodeHeight(node) + 12.0 && y + h + 12.0 > node.position().y());
             // After 2049 occupied slots the IllegalArgumentException reaches edit and is shown as

@@ -97,8 +97,8 @@ final class GraphProjectScreen extends class_437 {
         action("ungroup", 1, 4, () -> { for (var member : editor.selection()) editor.edit(() -> editor.session().ungroup(member)); field_22787.method_1507(editor); });
         action("select_group", 1, 5, () -> { editor.selectGroup(); field_22787.method_1507(editor); });
 
-        var back = Math.max(64, this.field_22793.method_27525(GraphEditorScreen.text("back")) + 20);
-        method_37063(TelviliaUi.button(GraphEditorScreen.text("back"), button -> method_25419()).bounds(this.field_22789 - 8 - back, this.field_22790 - BAR + 5, back, 18).build());
+        var backWidth = Math.max(64, this.field_22793.method_27525(GraphEditorScreen.text("back")) + 20);
+        method_37063(TelviliaUi.button(GraphEditorScreen.text("back"), button -> method_25419()).bounds(this.field_22789 - 8 - backWidth, this.field_22790 - BAR + 5, backWidth, 18).build());
     }
 
     /**
