@@ -55,5 +55,11 @@ class GraphProjectScreenTest extends ScreenDriver {
         client.hold(false, false, true);
         drag(editor, "node_4", 20, 0);
         assertTrue(editor.session().node("node_1").position().x() > x);
+        // Back queues the last draft write; the temp dir must outlive it.
+        press("Back");
+        until(() -> {
+            try { return editor.document().equals(editor.drafts().read(editor.draftId())); }
+            catch (Exception error) { return false; }
+        });
     }
 }
