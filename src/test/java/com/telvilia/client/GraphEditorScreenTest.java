@@ -119,9 +119,6 @@ class GraphEditorScreenTest extends ScreenDriver {
         client.runTasks();
         assertNotEquals(editor.document(), GraphJson.read(Files.readString(draft)));
         press("Back");
-        until(() -> {
-            try { return editor.document().equals(GraphJson.read(Files.readString(draft))); }
-            catch (Exception error) { return false; }
-        });
+        untilDraftSaved(editor);
     }
 }

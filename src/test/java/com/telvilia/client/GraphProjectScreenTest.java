@@ -57,9 +57,6 @@ class GraphProjectScreenTest extends ScreenDriver {
         assertTrue(editor.session().node("node_1").position().x() > x);
         // Back queues the last draft write; the temp dir must outlive it.
         press("Back");
-        until(() -> {
-            try { return editor.document().equals(editor.drafts().read(editor.draftId())); }
-            catch (Exception error) { return false; }
-        });
+        untilDraftSaved(editor);
     }
 }

@@ -75,6 +75,14 @@ abstract class ScreenDriver {
         assertTrue(condition.getAsBoolean(), "condition not reached");
     }
 
+    /** Waits until the editor's draft file holds its current document. */
+    void untilDraftSaved(GraphEditorScreen editor) throws InterruptedException {
+        until(() -> {
+            try { return editor.document().equals(editor.drafts().read(editor.draftId())); }
+            catch (Exception error) { return false; }
+        });
+    }
+
     static String status(class_437 screen) throws ReflectiveOperationException {
         var field = screen.getClass().getDeclaredField("status");
         field.setAccessible(true);
